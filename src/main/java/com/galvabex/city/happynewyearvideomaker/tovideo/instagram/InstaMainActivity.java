@@ -20,19 +20,20 @@ import com.galvabex.city.happynewyearvideomaker.tovideo.activity.SelectImageActi
 import com.galvabex.city.happynewyearvideomaker.tovideo.utils.PreferenceManager;
 import com.galvabex.city.happynewyearvideomaker.tovideo.view.CustomTextView;
 
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
 
-import unnamed.BitmapMemoryCache;
-import unnamed.DisplayOptions;
-import unnamed.FadeInDisplayer;
 import unnamed.ImageDatabase;
 import unnamed.InstaImage;
 import unnamed.InstaImageAdapter;
 import unnamed.InstagramSession;
-import unnamed.LoaderConfig;
-import unnamed.PhotoLoader;
 import unnamed.SelectedImage;
 import unnamed.SelectionStore;
 
@@ -52,7 +53,7 @@ public class InstaMainActivity extends Activity {
 
     RecyclerView recyclerView;
     InstaImageAdapter adapter;
-    PhotoLoader imageLoader;
+    ImageLoader imageLoader;
 
     Toolbar toolbar;
     static CustomTextView toolbarTitle;
@@ -207,18 +208,18 @@ public class InstaMainActivity extends Activity {
      * 400 ms.
      */
     private void initImageLoader() {
-        LoaderConfig config = new LoaderConfig.Builder(getApplicationContext())
-                .memoryCache(new BitmapMemoryCache())
-                .defaultDisplayOptions(
-                        new DisplayOptions.Builder()
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(
+                        new DisplayImageOptions.Builder()
                                 .cacheInMemory(true)
                                 .cacheOnDisk(true)
                                 .bitmapConfig(Bitmap.Config.RGB_565)
-                                .displayer(new FadeInDisplayer(400))
+                                .displayer(new FadeInBitmapDisplayer(400))
                                 .build()
                 ).build();
 
-        imageLoader = PhotoLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
     }
 
@@ -375,8 +376,8 @@ public class InstaMainActivity extends Activity {
                     facebookSelection.rowId = -1;
                     facebookSelection.isRemote = false;
                     facebookSelection.selectionIndex = count;
-                    database.insertImage(facebookSelection);
                     facebookSelection.fromFacebook = true;
+                    database.insertImage(facebookSelection);
                     SelectionStore.selectedImages.add(facebookSelection);
                 }
             }
