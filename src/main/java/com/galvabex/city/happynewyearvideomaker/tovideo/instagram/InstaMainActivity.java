@@ -169,8 +169,8 @@ public class InstaMainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_OK);
+        super.onBackPressed();
         finish();
     }
 
