@@ -60,7 +60,7 @@ public class InstaMainActivity extends Activity {
     ImageButton backButton;
     ImageButton nextButton;
 
-    int selectedCount = 0;
+    int instaImageCount = 0;
     int instaIndex;
 
     private InstagramSession instaSession;
@@ -117,8 +117,8 @@ public class InstaMainActivity extends Activity {
 
         // An existing list is shown directly, so reopening this screen keeps earlier picks and
         // makes no second network call.
-        selectedCount = SelectionStore.instagramImages.size();
-        if (selectedCount <= 0) {
+        instaImageCount = SelectionStore.instagramImages.size();
+        if (instaImageCount <= 0) {
             instaSession = new InstagramSession(this, "YOUR_INSTAGRAM_CLIENT_ID", "YOUR_INSTAGRAM_CLIENT_SECRET", sessionParam, false, 0L, 0L, false);
             instaSession.setListener(loginCallback);
 
@@ -243,12 +243,12 @@ public class InstaMainActivity extends Activity {
             // be at least as long as the image list.
             final int size = instaSession.imageUrls.size();
             for (int instaCount = 0; instaCount < size; instaCount++) {
-                InstaImage instaAlbum = new InstaImage();
-                instaAlbum.imageUrl = instaSession.imageUrls.get(instaCount);
-                instaAlbum.thumbnailUrl = instaSession.thumbnailUrls.get(instaCount);
+                InstaImage instaImage = new InstaImage();
+                instaImage.imageUrl = instaSession.imageUrls.get(instaCount);
+                instaImage.thumbnailUrl = instaSession.thumbnailUrls.get(instaCount);
                 // -1 means not selected; any value of 0 or more is the pick order.
-                instaAlbum.selectionIndex = -1;
-                SelectionStore.instagramImages.add(instaAlbum);
+                instaImage.selectionIndex = -1;
+                SelectionStore.instagramImages.add(instaImage);
             }
             return true;
         }
@@ -293,22 +293,22 @@ public class InstaMainActivity extends Activity {
 
             final int size = SelectionStore.galleryAlbums.size();
 
-            for (int z = 0; z < size; z++) {
-                final int zsize = SelectionStore.galleryAlbums.get(z).images.size();
-                for (int jk = 0; jk < zsize; jk++) {
-                    final int id = SelectionStore.galleryAlbums.get(z).images.get(jk).selectionIndex;
-                    if (id >= 0) {
+            for (int i = 0; i < size; i++) {
+                final int imageCount = SelectionStore.galleryAlbums.get(i).images.size();
+                for (int j = 0; j < imageCount; j++) {
+                    final int selectionIndex = SelectionStore.galleryAlbums.get(i).images.get(j).selectionIndex;
+                    if (selectionIndex >= 0) {
                         SelectedImage item = new SelectedImage();
                         // Each item takes the stored counter and bumps it, so ids stay unique
                         // across runs: with a counter of 5, three picks get 5, 6 and 7, and 8 is
                         // stored.
                         item.indexId = PreferenceManager.getIndexId();
                         PreferenceManager.setIndexId(item.indexId + 1);
-                        item.mediaId = SelectionStore.galleryAlbums.get(z).images.get(jk).mediaId;
-                        item.path = SelectionStore.galleryAlbums.get(z).images.get(jk).uri.toString();
+                        item.mediaId = SelectionStore.galleryAlbums.get(i).images.get(j).mediaId;
+                        item.path = SelectionStore.galleryAlbums.get(i).images.get(j).uri.toString();
                         item.rowId = -1;
                         item.isRemote = false;
-                        item.selectionIndex = id;
+                        item.selectionIndex = selectionIndex;
                         item.fromFacebook = false;
                         database.insertImage(item);
                         SelectionStore.selectedImages.add(item);
@@ -320,8 +320,8 @@ public class InstaMainActivity extends Activity {
             for (int i = 0; i < size1; i++) {
                 final int size2 = SelectionStore.dropboxFolders.get(i).files.size();
                 for (int j = 0; j < size2; j++) {
-                    final int dropCount = SelectionStore.dropboxFolders.get(i).files.get(j).selectionIndex;
-                    if (dropCount >= 0) {
+                    final int selectionIndex = SelectionStore.dropboxFolders.get(i).files.get(j).selectionIndex;
+                    if (selectionIndex >= 0) {
                         SelectedImage drop = new SelectedImage();
                         drop.indexId = PreferenceManager.getIndexId();
                         PreferenceManager.setIndexId(drop.indexId + 1);
@@ -329,7 +329,7 @@ public class InstaMainActivity extends Activity {
                         drop.path = SelectionStore.dropboxFolders.get(i).files.get(j).path.toString();
                         drop.rowId = -1;
                         drop.isRemote = true;
-                        drop.selectionIndex = dropCount;
+                        drop.selectionIndex = selectionIndex;
                         drop.fromFacebook = false;
                         // Dropbox and Instagram picks are reset here once copied, so a later pass
                         // does not add them again. Gallery and Facebook entries are not reset;
@@ -345,8 +345,8 @@ public class InstaMainActivity extends Activity {
 
             final int instaSize = SelectionStore.instagramImages.size();
             for (int i = 0; i < instaSize; i++) {
-                int count = SelectionStore.instagramImages.get(i).selectionIndex;
-                if (count >= 0) {
+                int selectionIndex = SelectionStore.instagramImages.get(i).selectionIndex;
+                if (selectionIndex >= 0) {
                     SelectedImage instaSelection = new SelectedImage();
                     instaSelection.indexId = PreferenceManager.getIndexId();
                     PreferenceManager.setIndexId(instaSelection.indexId + 1);
@@ -355,7 +355,7 @@ public class InstaMainActivity extends Activity {
                     instaSelection.path = SelectionStore.instagramImages.get(i).imageUrl;
                     instaSelection.rowId = -1;
                     instaSelection.isRemote = true;
-                    instaSelection.selectionIndex = count;
+                    instaSelection.selectionIndex = selectionIndex;
                     instaSelection.fromFacebook = false;
                     SelectionStore.instagramImages.get(i).selectionIndex = -1;
                     database.insertImage(instaSelection);
@@ -366,8 +366,8 @@ public class InstaMainActivity extends Activity {
             final int facebookCount = SelectionStore.facebookImages.size();
 
             for (int i = 0; i < facebookCount; i++) {
-                final int count = SelectionStore.facebookImages.get(i).selectionIndex;
-                if (count >= 0) {
+                final int selectionIndex = SelectionStore.facebookImages.get(i).selectionIndex;
+                if (selectionIndex >= 0) {
                     SelectedImage facebookSelection = new SelectedImage();
                     facebookSelection.indexId = PreferenceManager.getIndexId();
                     PreferenceManager.setIndexId(facebookSelection.indexId + 1);
@@ -375,7 +375,7 @@ public class InstaMainActivity extends Activity {
                     facebookSelection.path = SelectionStore.facebookImages.get(i).url;
                     facebookSelection.rowId = -1;
                     facebookSelection.isRemote = false;
-                    facebookSelection.selectionIndex = count;
+                    facebookSelection.selectionIndex = selectionIndex;
                     facebookSelection.fromFacebook = true;
                     database.insertImage(facebookSelection);
                     SelectionStore.selectedImages.add(facebookSelection);
@@ -427,8 +427,8 @@ public class InstaMainActivity extends Activity {
         protected String doInBackground(Void... voids) {
             Collections.sort(SelectionStore.selectedImages, new Comparator<SelectedImage>() {
                 @Override
-                public int compare(SelectedImage deviceAlbumModel, SelectedImage other) {
-                    return Integer.valueOf(deviceAlbumModel.getOrder()).compareTo(Integer.valueOf(other.getOrder()));
+                public int compare(SelectedImage image, SelectedImage other) {
+                    return Integer.valueOf(image.getOrder()).compareTo(Integer.valueOf(other.getOrder()));
                 }
             });
             return null;
