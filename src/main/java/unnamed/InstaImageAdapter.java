@@ -64,8 +64,8 @@ public class InstaImageAdapter extends RecyclerView.Adapter<InstaImageAdapter.Ho
 
         Holder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.ivThumb);
-            pick = (TextView) view.findViewById(R.id.tvPick);
+            thumbnail = view.findViewById(R.id.ivThumb);
+            pick = view.findViewById(R.id.tvPick);
         }
     }
 }

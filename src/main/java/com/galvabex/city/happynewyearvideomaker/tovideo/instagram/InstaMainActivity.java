@@ -111,7 +111,7 @@ public class InstaMainActivity extends Activity {
         // Returned unchanged to SelectImageActivity as "instaidx" when moving on.
         instaIndex = getIntent().getIntExtra("instaidx", 0);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         initViews();
         initRecyclerView();
 
@@ -146,11 +146,11 @@ public class InstaMainActivity extends Activity {
     }
 
     private void initViews() {
-        toolbarTitle = (CustomTextView) findViewById(R.id.toolbar_title);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         updateTitle();
-        backButton = (ImageButton) findViewById(R.id.ivBtnBack);
+        backButton = findViewById(R.id.ivBtnBack);
         backButton.setOnClickListener(backListener);
-        nextButton = (ImageButton) findViewById(R.id.ivBtnNext);
+        nextButton = findViewById(R.id.ivBtnNext);
         nextButton.setOnClickListener(nextListener);
     }
 
@@ -163,7 +163,7 @@ public class InstaMainActivity extends Activity {
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.rvAlbumList);
+        recyclerView = findViewById(R.id.rvAlbumList);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
     }
 
